@@ -1,0 +1,60 @@
+package com.velvatix.tunnel;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import init.AppInitializer;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import settings.AppSettings;
+
+import setup.AppSetup;
+
+public final class AtxHttpApp extends Application {
+    private static final String TAG;
+    public static final AppCompanion Companion = new AppCompanion(null);
+    private static AtxHttpApp instance;
+
+    public static final class AppCompanion {
+        private AppCompanion() {
+        }
+
+        public AppCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    // 2 = night mode on, 1 = night mode off
+    private final void applyNightModeSetting(Context context) {
+        // The stored value must equal "on" exactly to pick night mode; any other value, including
+        // a different case, selects day mode.
+        AppCompatDelegate.setDefaultNightMode(Intrinsics.areEqual(new AppSettings(context).getNightMode(), "on") ? 2 : 1);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the initializers run, so a static lookup made during them already sees this
+        // instance.
+        instance = this;
+        AppInitializer.initialize(this);
+        AppSetup.setup(this);
+        // Runs after setup so the mode reflects settings as they stand once initialization is
+        // done.
+        applyNightModeSetting(this);
+    }
+
+    static {
+        String simpleName = AtxHttpApp.class.getSimpleName();
+        TAG = simpleName;
+    }
+}

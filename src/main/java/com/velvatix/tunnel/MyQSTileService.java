@@ -1,0 +1,47 @@
+package com.velvatix.tunnel;
+
+import android.content.SharedPreferences;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import control.TunnelControl;
+
+import settings.AppSettings;
+
+import tunnel.TunnelState;
+
+public final class MyQSTileService extends TileService {
+    private final void refreshTileState() {
+        Tile tile = this.getQsTile();
+        // Active while the tunnel runs, inactive otherwise.
+        if (TunnelState.isRunning()) {
+            tile.setState(Tile.STATE_ACTIVE);
+        } else {
+            tile.setState(Tile.STATE_INACTIVE);
+        }
+
+        tile.updateTile();
+    }
+
+    @Override
+    public void onClick() {
+        super.onClick();
+        if (TunnelState.isRunning()) {
+            TunnelControl.stop(this);
+        } else {
+            SharedPreferences prefs = new AppSettings(this).getPreferences();
+            // the stored value is read but does not change what happens next
+            prefs.getBoolean("inputPassword", false);
+            TunnelControl.start(this);
+            // The tile is refreshed only after a start; after a stop it keeps its old state until
+            // listening resumes.
+            this.refreshTileState();
+        }
+    }
+
+    @Override
+    public void onStartListening() {
+        super.onStartListening();
+        this.refreshTileState();
+    }
+}

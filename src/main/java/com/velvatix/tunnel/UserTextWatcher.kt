@@ -1,0 +1,24 @@
+package com.velvatix.tunnel
+
+import android.content.SharedPreferences
+import android.text.Editable
+import android.text.TextWatcher
+
+/**
+ * Stores the user name on every edit. An empty field is never written, so clearing it leaves the
+ * last non-empty value in "sshUser".
+ */
+class UserTextWatcher(private val prefs: SharedPreferences) : TextWatcher {
+    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    }
+
+    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+
+    }
+
+    override fun afterTextChanged(editable: Editable) {
+        if (editable.toString().isNotEmpty()) {
+            prefs.edit().putString("sshUser", editable.toString()).apply()
+        }
+    }
+}

@@ -1,0 +1,308 @@
+package ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvatix.tunnel.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Vector;
+
+import logging.LogMessage;
+import logging.Logger;
+
+/**
+ * Logger callbacks are turned into Handler messages, so the message lists change only on the
+ * handler's thread. What 0 adds one message, 1 reloads everything, 2 only notifies and 3 refilters
+ * the buffer.
+ */
+public final class LogAdapter extends RecyclerView.Adapter implements Logger.LogListener, Handler.Callback,
+        View.OnTouchListener {
+
+    public static final Companion companion = new Companion();
+    private final LinearLayoutManager layoutManager;
+    private final Context context;
+    private final Vector visibleMessages;
+    private final Vector observers;
+    private int maxLevel;
+    private boolean touching;
+    private Handler handler;
+    private Vector messages;
+
+    public LogAdapter(LinearLayoutManager mLinearLayoutManager, Context mContext) {
+        this.layoutManager = mLinearLayoutManager;
+        this.context = mContext;
+        this.messages = new Vector();
+        this.visibleMessages = new Vector();
+        this.observers = new Vector();
+        // Only messages whose level value is at most this are shown.
+        this.maxLevel = 3;
+        this.reload();
+        if (this.handler == null) {
+            // The handler is bound to the looper of the thread running the constructor.
+            this.handler = new Handler(this);
+        }
+
+        // Registered last, so a callback that arrives straight away already has a handler to post
+        // to.
+        Logger.addLogListener(this);
+    }
+
+    private static final void onLogClick(LogAdapter this$0, int pos, String text, View v) {
+        // Clicking a log line has no effect.
+    }
+
+    /**
+     * Returns false only when the new message is hidden by its level. After a trim it always
+     * returns true.
+     */
+    private final boolean addMessage(LogMessage logMessage) {
+        boolean added = true;
+        this.messages.add(logMessage);
+        // Worked example: the 1001st message triggers a trim that keeps indices 50 to 1000, which
+        // leaves 951 messages.
+        if (this.messages.size() > 1000) {
+            // Drop the 50 oldest messages once the buffer grows too large.
+            Vector old = this.messages;
+            this.messages = new Vector(this.messages.size());
+            int size = old.size();
+
+            for (int index = 50; index < size; ++index) {
+                Object message = old.elementAt(index);
+                this.messages.add(message);
+            }
+
+            // The trim may have dropped visible messages, so the visible list is rebuilt from the
+            // whole buffer. The rebuild also takes in the new message if its level passes.
+            this.refreshVisible();
+        } else {
+            if (logMessage.getLevel().getValue() <= this.maxLevel) {
+                this.visibleMessages.add(logMessage);
+            } else {
+                added = false;
+            }
+        }
+
+        return added;
+    }
+
+    /**
+     * Keeps buffer order and applies the same level rule as addMessage.
+     */
+    private final void refreshVisible() {
+        this.visibleMessages.clear();
+        Iterator iterator = this.messages.iterator();
+
+        while (iterator.hasNext()) {
+            LogMessage message = (LogMessage) iterator.next();
+            if (message.getLevel().getValue() <= this.maxLevel) {
+                this.visibleMessages.add(message);
+            }
+        }
+
+    }
+
+    private final void reload() {
+        this.messages.clear();
+        Vector messages = this.messages;
+        LogMessage[] logMessages = Logger.getLogMessages();
+        // The buffer gets its own copy of the array returned by Logger.
+        LogMessage[] copy = Arrays.copyOf(logMessages, logMessages.length);
+        Collections.addAll(messages, copy);
+        this.refreshVisible();
+    }
+
+    @Override
+    public LogViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_item_log_drawer, parent, false);
+        view.setOnTouchListener(this);
+
+        return new LogAdapter.LogViewHolder(view);
+    }
+
+    public final void scrollToBottom() {
+        LinearLayoutManager layoutManager = this.layoutManager;
+        int lastPosition = layoutManager.b() - 1;
+        layoutManager.D1(lastPosition);
+    }
+
+    @Override
+    public void onLogChanged() {
+        Handler handler = this.handler;
+        // Only posts a message. The reload itself happens later in handleMessage.
+        handler.sendEmptyMessage(1);
+    }
+
+    @Override
+    public void onLogMessage(LogMessage logMessage) {
+        Message message = Message.obtain();
+        message.what = 0;
+        Bundle bundle = new Bundle();
+        // The key must match the one read back in handleMessage.
+        bundle.putParcelable("logmessage", logMessage);
+        message.setData(bundle);
+        Handler handler = this.handler;
+        handler.sendMessage(message);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.visibleMessages.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        Object item = this.visibleMessages.get(position);
+        // A null item gets id 0.
+        int hash = item != null ? item.hashCode() : 0;
+        return (long) hash;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        int what = msg.what;
+        if (what == 0) {
+            LogMessage logMessage = (LogMessage) msg.getData().getParcelable("logmessage");
+
+            boolean added = this.addMessage(logMessage);
+            // Observers are notified and the list follows the newest line only when the visible
+            // list changed. Auto-scroll is skipped while the user is touching the list.
+            if (added) {
+                Iterator iterator = this.observers.iterator();
+
+                while (iterator.hasNext()) {
+                    RecyclerView.AdapterDataObserver observer = (RecyclerView.AdapterDataObserver) iterator.next();
+                    observer.onChanged();
+                }
+
+                if (!this.touching) {
+                    this.scrollToBottom();
+                }
+            }
+        } else if (what == 1) {
+            Iterator iterator = this.observers.iterator();
+
+            while (iterator.hasNext()) {
+                RecyclerView.AdapterDataObserver observer = (RecyclerView.AdapterDataObserver) iterator.next();
+                observer.onChanged();
+            }
+
+            this.reload();
+        } else if (what == 2) {
+            Iterator iterator = this.observers.iterator();
+
+            while (iterator.hasNext()) {
+                RecyclerView.AdapterDataObserver observer = (RecyclerView.AdapterDataObserver) iterator.next();
+                observer.onChanged();
+            }
+        } else if (what == 3) {
+            // The visible list is refiltered before observers are told, so they see the new
+            // contents.
+            this.refreshVisible();
+            Iterator iterator = this.observers.iterator();
+
+            while (iterator.hasNext()) {
+                RecyclerView.AdapterDataObserver observer = (RecyclerView.AdapterDataObserver) iterator.next();
+                observer.onChanged();
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public void j(RecyclerView recyclerView) {
+        super.j(recyclerView);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        this.bindLogMessage((LogAdapter.LogViewHolder) viewHolder, position);
+    }
+
+    @Override
+    public boolean onTouch(View p1, MotionEvent event) {
+        // Actions 1 and 2 are ACTION_UP and ACTION_MOVE. They set touching and consume the event.
+        // Any other action clears touching and lets the view handle it.
+        switch (event.getAction()) {
+            case 1:
+            case 2:
+                this.touching = true;
+                return true;
+            default:
+                this.touching = false;
+                return false;
+        }
+    }
+
+    @Override
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
+        // A copy of each observer is kept so handleMessage can call onChanged on them directly.
+        // This must stay paired with the removal in unregister.
+        this.observers.add(observer);
+    }
+
+    @Override
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
+        this.observers.remove(observer);
+    }
+
+    /**
+     * If reading or formatting the item fails, the exception is logged and no click listener is
+     * set.
+     */
+    public void bindLogMessage(LogViewHolder viewHolder, int position) {
+        String text;
+        try {
+            Object item = this.visibleMessages.get(position);
+            text = ((LogMessage) item).getString(this.context);
+            // The message text is parsed as HTML.
+            viewHolder.getTextView().setText(Html.fromHtml(text));
+        } catch (Exception e) {
+            Logger.logException(e);
+            return;
+        }
+
+        LogAdapter adapter = this;
+        viewHolder.getTextView().setOnClickListener((v) -> {
+            onLogClick(adapter, position, text, v);
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    public static final class LogViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView textView;
+
+        public LogViewHolder(View itemView) {
+            super(itemView);
+            // The item layout must contain R.id.textLog.
+            View view = itemView.findViewById(R.id.textLog);
+            this.textView = (TextView) view;
+        }
+
+        public final TextView getTextView() {
+            return this.textView;
+        }
+    }
+}
