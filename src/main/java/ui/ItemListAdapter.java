@@ -2,9 +2,13 @@ package ui;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvatix.tunnel.R;
 
 import java.util.List;
 
@@ -28,25 +32,25 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        androidx.activity.result.d_2.a(viewHolder);
-        bindHolder(null, position);
+        bindHolder((ItemListAdapter.BaseViewHolder) viewHolder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        createHolder(viewGroup, viewType);
-        return null;
+        return createHolder(viewGroup, viewType);
     }
 
     public void bindHolder(ItemListAdapter.BaseViewHolder baseViewHolder, int position) {
         SortableItem sortableItem = (SortableItem) items.get(position);
-        sortableItem.getName();
-        // Binding is not supported and always fails.
-        throw null;
+        // An item without a name, such as the storage root, shows its path.
+        baseViewHolder.nameView.setText(sortableItem.getName() != null ? sortableItem.getName() : sortableItem.label);
+        baseViewHolder.detailView.setText(sortableItem.detail);
+        baseViewHolder.itemView.setOnClickListener(v -> listener.onItemClick(sortableItem.label));
     }
 
     public ItemListAdapter.BaseViewHolder createHolder(ViewGroup viewGroup, int viewType) {
-        return null;
+        return new BaseViewHolder(inflater.inflate(R.layout.item_file, viewGroup, false)) {
+        };
     }
 
     public void setListener(Listener listener) {
@@ -55,8 +59,13 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
     public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
-        protected BaseViewHolder() {
-            super(null);
+        final TextView nameView;
+        final TextView detailView;
+
+        protected BaseViewHolder(View itemView) {
+            super(itemView);
+            nameView = itemView.findViewById(R.id.fileName);
+            detailView = itemView.findViewById(R.id.fileDetail);
         }
 
     }
@@ -91,5 +100,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     public static interface Listener {
+        /**
+         * Gets the tapped item's path, or "../" for the entry that goes up.
+         */
+        void onItemClick(String path);
     }
 }

@@ -21,15 +21,15 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
 
+import l2.VpnManager;
 import logging.LogMessage;
-import logging.Logger;
 
 /**
  * Logger callbacks are turned into Handler messages, so the message lists change only on the
  * handler's thread. What 0 adds one message, 1 reloads everything, 2 only notifies and 3 refilters
  * the buffer.
  */
-public final class LogAdapter extends RecyclerView.Adapter implements Logger.LogListener, Handler.Callback,
+public final class LogAdapter extends RecyclerView.Adapter implements VpnManager.LogListener, Handler.Callback,
         View.OnTouchListener {
 
     public static final Companion companion = new Companion();
@@ -58,7 +58,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements Logger.Log
 
         // Registered last, so a callback that arrives straight away already has a handler to post
         // to.
-        Logger.addLogListener(this);
+        VpnManager.addLogListener(this);
     }
 
     private static final void onLogClick(LogAdapter this$0, int pos, String text, View v) {
@@ -118,8 +118,8 @@ public final class LogAdapter extends RecyclerView.Adapter implements Logger.Log
     private final void reload() {
         this.messages.clear();
         Vector messages = this.messages;
-        LogMessage[] logMessages = Logger.getLogMessages();
-        // The buffer gets its own copy of the array returned by Logger.
+        LogMessage[] logMessages = VpnManager.getLogMessages();
+        // The buffer gets its own copy of the array returned by VpnManager.
         LogMessage[] copy = Arrays.copyOf(logMessages, logMessages.length);
         Collections.addAll(messages, copy);
         this.refreshVisible();
@@ -134,10 +134,18 @@ public final class LogAdapter extends RecyclerView.Adapter implements Logger.Log
         return new LogAdapter.LogViewHolder(view);
     }
 
+    /**
+     * Reloads the buffer from the hub and redraws the list.
+     */
+    public final void refresh() {
+        this.reload();
+        this.notifyDataSetChanged();
+    }
+
     public final void scrollToBottom() {
         LinearLayoutManager layoutManager = this.layoutManager;
-        int lastPosition = layoutManager.b() - 1;
-        layoutManager.D1(lastPosition);
+        int lastPosition = layoutManager.getItemCount() - 1;
+        layoutManager.scrollToPosition(lastPosition);
     }
 
     @Override
@@ -225,8 +233,8 @@ public final class LogAdapter extends RecyclerView.Adapter implements Logger.Log
     }
 
     @Override
-    public void j(RecyclerView recyclerView) {
-        super.j(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -275,7 +283,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements Logger.Log
             // The message text is parsed as HTML.
             viewHolder.getTextView().setText(Html.fromHtml(text));
         } catch (Exception e) {
-            Logger.logException(e);
+            VpnManager.logException(e);
             return;
         }
 

@@ -8,8 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.settings.ConfigReader;
-
 import com.velvatix.tunnel.R;
 
 import java.util.ArrayList;
@@ -18,9 +16,11 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.c_2;
-import y1.d_2;
-import y1.e_2;
+import v0.AppConfig;
+
+import y1.ImageLoaderConfig;
+import y1.ImageOptions;
+import y1.RemoteImageLoader;
 
 /**
  * Each item is a JSONObject with "Name". Server-spinner items also need "FLAG" and "Info".
@@ -38,25 +38,25 @@ public class ServerSpinnerAdapter extends ArrayAdapter {
         // Throws NullPointerException when the position holds null.
         Objects.requireNonNull(jSONObject);
         JSONObject jSONObject2 = jSONObject;
-        d_2 imageLoader = d_2.g();
-        c_2 displayOptions = new c_2.b_2()
-                .u(true)
-                .v(true)
-                .t();
-        e_2 config = new e_2.b_2(getContext())
-                .u(displayOptions)
-                .w(50)
-                .z(10)
-                .x(android.R.raw.loaderror)
-                .A(3)
-                .v()
-                .t();
-        d_2.g().h(config);
-        imageLoader.d(jSONObject2.getString("FLAG"),
+        RemoteImageLoader imageLoader = RemoteImageLoader.getInstance();
+        ImageOptions displayOptions = new ImageOptions.Builder()
+                .setCache(true)
+                .setAnimate(true)
+                .build();
+        ImageLoaderConfig config = new ImageLoaderConfig.Builder(getContext())
+                .setOptions(displayOptions)
+                .setWidth(50)
+                .setHeight(10)
+                .setPlaceholder(R.raw.loaderror)
+                .setRetries(3)
+                .setCacheEnabled()
+                .build();
+        RemoteImageLoader.getInstance().init(config);
+        imageLoader.load(jSONObject2.getString("FLAG"),
                 imageView,
                 displayOptions);
         String string = jSONObject2.getString("Info");
-        String showProtocol = new ConfigReader(getContext()).getShowProtocol();
+        String showProtocol = new AppConfig(getContext()).getShowProtocol();
         String lowerCase = string.toLowerCase();
         textView2.setText(string);
         // Only the exact strings "true" and "false" matter. Any other value leaves the label's

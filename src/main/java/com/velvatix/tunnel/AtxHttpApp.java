@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import init.AppInitializer;
 
+import k2.PrefsHelper;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import settings.AppSettings;
 
 import setup.AppSetup;
 
@@ -32,7 +32,7 @@ public final class AtxHttpApp extends Application {
     private final void applyNightModeSetting(Context context) {
         // The stored value must equal "on" exactly to pick night mode; any other value, including
         // a different case, selects day mode.
-        AppCompatDelegate.setDefaultNightMode(Intrinsics.areEqual(new AppSettings(context).getNightMode(), "on") ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(Intrinsics.areEqual(new PrefsHelper(context).getNightMode(), "on") ? 2 : 1);
     }
 
     @Override

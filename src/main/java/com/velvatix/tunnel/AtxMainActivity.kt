@@ -43,6 +43,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import control.TunnelControl
 import com.velvatix.tunnel.activities.BaseActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.slipkprojects.ultrasshservice.LaunchVpn
@@ -51,17 +52,16 @@ import k2.VersionUtils
 import kotlinx.coroutines.runBlocking
 import l2.VpnLevel
 import l2.VpnManager
-import m2.NetworkUtils
-import m2.TunnelControl
 import me.dawson.proxyserver.ui.ProxySettings
+import network.NetworkUtils
 import org.json.JSONException
 import org.json.JSONObject
 import s0.DrawerHelper
 import s2.StyledToast
 import t0.HtmlManager
-import u0.LogAdapter
-import u0.ServerAdapter
 import u3.UpdateChecker
+import ui.LogAdapter
+import ui.ServerSpinnerAdapter
 import v0.AppConfig
 import y1.ImageLoaderConfig
 import y1.ImageOptions
@@ -95,7 +95,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
     private var passwordVisible = false
     private var statusView: TextView? = null
     private var showPasswordButton: ImageButton? = null
-    private lateinit var serverAdapter: ServerAdapter
+    private lateinit var serverAdapter: ServerSpinnerAdapter
     private var passwordToggle: ImageButton? = null
     private var dialog: AlertDialog? = null
     private var serverList: ArrayList<JSONObject>? = null
@@ -538,7 +538,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         serverList = ArrayList()
         // The adapter holds this same list, so loadServers must change serverList in place, never
         // replace it.
-        serverAdapter = ServerAdapter(this, R.id.serverSpinner, serverList!!)
+        serverAdapter = ServerSpinnerAdapter(this, R.id.serverSpinner, serverList!!)
         serverSpinner.adapter = serverAdapter
         fetchUserInfo()
         loadServers()
@@ -611,7 +611,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             .setOptions(options)
             .setWidth(50)
             .setHeight(10)
-            .setPlaceholder(android.R.raw.loaderror)
+            .setPlaceholder(R.raw.loaderror)
             .setRetries(3)
             .setCacheEnabled()
             .build()
@@ -775,6 +775,9 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                             BufferedWriter(OutputStreamWriter(FileOutputStream(configFile), Charsets.UTF_8), 8192).use { bw ->
                                 bw.write(result)
                             }
+                            // The page and the servers are taken from the config just written.
+                            appConfig = AppConfig(this@AtxMainActivity)
+                            cachedConfig = appConfig
                             Thread {
                             }.start()
 
@@ -1231,9 +1234,11 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         state: String, msg: String,
         localizedResId: Int, level: VpnLevel
     ) {
+        // Read now: by the time the post runs, a stop may already have cleared the flag.
+        val connected = VpnManager.isConnected()
         uiHandler?.post {
             updateUi()
-            if (VpnManager.isConnected()) {
+            if (connected) {
                 when (level) {
                     VpnLevel.LEVEL_CONNECTED -> {
                         setStatus(R.string.connected, "#FF05EF00", false)

@@ -30,33 +30,33 @@ import androidx.core.content.ContextCompat
 
 import com.slipkprojects.ultrasshservice.LaunchVpn
 
-import app.settings.ConfigReader
+import v0.AppConfig
 
 import helper.ServiceHelper
 
 import kotlinx.coroutines.runBlocking
 
-import logging.Logger
+import l2.VpnManager
 
 import me.dawson.proxyserver.ui.ProxySettings
 
 import network.NetworkUtils
-import network.TunnelController
+import control.TunnelControl
 
-import app.http.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import app.http.Request
-import app.http.RequestBody.Companion.toRequestBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import settings.ConfigStore
+import k2.PrefsHelper
 
-import toast.ToastHelper
+import s2.StyledToast
 
-import app.remote.RemoteConfigTask
+import u3.UpdateChecker
 
 import java.io.BufferedReader
 import java.io.File
@@ -70,9 +70,9 @@ class Layoutapp : AppCompatActivity() {
 
     // Costanti e variabili private
     private val encodedUrl = "aHR0cHM6Ly9hdHhob3N0LmNvbS5ici9hcGk/PQ=="
-    private lateinit var mConfig: ConfigStore
-    private lateinit var utils: ConfigReader
-    private lateinit var versionUtils: ConfigReader
+    private lateinit var mConfig: PrefsHelper
+    private lateinit var utils: AppConfig
+    private lateinit var versionUtils: AppConfig
 
     private lateinit var serviceHelper: ServiceHelper
     private val prefsName = "MyPrefs"
@@ -102,7 +102,7 @@ class Layoutapp : AppCompatActivity() {
 
         @JavascriptInterface
         fun getlogs(): String {
-            val logsArray = Logger.getlogbuffer()
+            val logsArray = VpnManager.getLogMessages()
             val logsJsonArray = org.json.JSONArray()
             for (log in logsArray) {
                 val logJsonObj = org.json.JSONObject().apply {
@@ -115,14 +115,14 @@ class Layoutapp : AppCompatActivity() {
 
         @JavascriptInterface
         fun getState(): String {
-            val state = Logger.getLastState()
-            return getString(Logger.getStateResId(state))
+            val state = VpnManager.getState()
+            return getString(VpnManager.getStateResId(state))
         }
 
         @JavascriptInterface
         fun startOrStop() {
-            if (Logger.isTunnelActive()) {
-                TunnelController.stop(mContext)
+            if (VpnManager.isConnected()) {
+                TunnelControl.stop(mContext)
             } else {
                 if (NetworkUtils.isNetworkAvailable(mContext)) {
                     val user = mConfig.getPrivString("sshUser")
@@ -184,10 +184,10 @@ class Layoutapp : AppCompatActivity() {
 
 
         @JavascriptInterface
-        fun getLogoUrl(): String = utils.getLogo()
+        fun getLogoUrl(): String = utils.getLogoUrl()
 
         @JavascriptInterface
-        fun getBackUrl(): String = utils.getfundo()
+        fun getBackUrl(): String = utils.getFundoUrl()
 
         @JavascriptInterface
         fun openHostShare() {
@@ -232,7 +232,7 @@ class Layoutapp : AppCompatActivity() {
 
         @JavascriptInterface
         fun clearLogs() {
-            Logger.clearLog()
+            VpnManager.clearLog()
         }
 
         @JavascriptInterface
@@ -328,7 +328,7 @@ class Layoutapp : AppCompatActivity() {
 
     companion object {
         @Throws(IOException::class, JSONException::class)
-        fun writeServersJson(context: Context, utils: ConfigReader) {
+        fun writeServersJson(context: Context, utils: AppConfig) {
             val servidoresArray = utils.getServers()
             val resultArray = JSONArray()
 
@@ -441,9 +441,9 @@ class Layoutapp : AppCompatActivity() {
             launchAtxMainActivity()
             finish()
         } catch (e: ActivityNotFoundException) {
-            ToastHelper.error(this, "Activity not found", Toast.LENGTH_SHORT).show()
+            StyledToast.error(this, "Activity not found", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            ToastHelper.error(this, e.toString(), Toast.LENGTH_SHORT).show()
+            StyledToast.error(this, e.toString(), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -454,14 +454,14 @@ class Layoutapp : AppCompatActivity() {
     }
 
     private fun startUpdateCheck(isManualCheck: Boolean) {
-        ToastHelper.info(this, R.string.veriup, Toast.LENGTH_SHORT).show()
+        StyledToast.info(this, R.string.veriup, Toast.LENGTH_SHORT).show()
 
-        // Il secondo paramento di RemoteConfigTask (una lambda) indica il tipo di funzione che accetta 1 parametro di tipo String,  e ritorna un tipo Unit e non necessita di dover essere scritta completamente, ad esempio: come è stato fatto sotto che usa direttamente al suo interno i parametri preesistenti della funzione chiamante come isManualCheck
+        // Il secondo paramento di UpdateChecker (una lambda) indica il tipo di funzione che accetta 1 parametro di tipo String,  e ritorna un tipo Unit e non necessita di dover essere scritta completamente, ad esempio: come è stato fatto sotto che usa direttamente al suo interno i parametri preesistenti della funzione chiamante come isManualCheck
         val remoteConfigTaskTaskCallback: (String?) -> Unit = { responseJson ->
             handleUpdateResponse(isManualCheck, responseJson)
         }
-        val remoteConfigTask = RemoteConfigTask(this, remoteConfigTaskTaskCallback)
-        remoteConfigTask.start(isManualCheck)
+        val remoteConfigTask = UpdateChecker(this, remoteConfigTaskTaskCallback)
+        remoteConfigTask.check(!isManualCheck)
     }
 
     private fun handleUpdateResponse(isManualCheck: Boolean, responseJson: String?) {
@@ -473,13 +473,14 @@ class Layoutapp : AppCompatActivity() {
                         configFile.bufferedWriter(Charsets.UTF_8).use { out ->
                             out.write(responseJson)
                         }
+                        utils = AppConfig(this@Layoutapp)
                         Thread {}.start()
                         val htmlFile = File(filesDir, "html.html")
                         htmlFile.bufferedWriter(Charsets.UTF_8).use { out ->
                             out.write(decodeBase64(utils.getHtml()))
                         }
                         writeServersJson(this@Layoutapp, utils)
-                        ToastHelper.success(this@Layoutapp, R.string.updatesc, Toast.LENGTH_SHORT).show()
+                        StyledToast.success(this@Layoutapp, R.string.updatesc, Toast.LENGTH_SHORT).show()
                         launchMainActivity()
                     }
                 }
@@ -546,10 +547,10 @@ class Layoutapp : AppCompatActivity() {
             setBackgroundResource(R.drawable.borda)
         }
 
-        val utils = ConfigReader(applicationContext)
+        val utils = AppConfig(applicationContext)
         // Background Color
         var defaultColor = ContextCompat.getColor(this, R.color.blue)
-        val colorString = utils.getMenuColor()
+        val colorString = utils.getColorHex()
         if (!TextUtils.isEmpty(colorString)) {
             try {
                 defaultColor = Color.parseColor(colorString)
@@ -594,7 +595,7 @@ class Layoutapp : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        versionUtils = ConfigReader(this)
+        versionUtils = AppConfig(this)
         // Chiude l'activity se l'indirizzo codificato non corrisponde
         if (decodeBase64(encodedUrl) != "https://api-host.example/api?=") {
             finish()
@@ -618,8 +619,8 @@ class Layoutapp : AppCompatActivity() {
             }
         }
 
-        utils = ConfigReader(this)
-        mConfig = ConfigStore(this)
+        utils = AppConfig(this)
+        mConfig = PrefsHelper(this)
 
         myWebView = WebView(this).apply {
             settings.javaScriptEnabled = true

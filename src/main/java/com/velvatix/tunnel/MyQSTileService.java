@@ -6,15 +6,15 @@ import android.service.quicksettings.TileService;
 
 import control.TunnelControl;
 
-import settings.AppSettings;
+import k2.PrefsHelper;
 
-import tunnel.TunnelState;
+import l2.VpnManager;
 
 public final class MyQSTileService extends TileService {
     private final void refreshTileState() {
         Tile tile = this.getQsTile();
         // Active while the tunnel runs, inactive otherwise.
-        if (TunnelState.isRunning()) {
+        if (VpnManager.isConnected()) {
             tile.setState(Tile.STATE_ACTIVE);
         } else {
             tile.setState(Tile.STATE_INACTIVE);
@@ -26,10 +26,10 @@ public final class MyQSTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
-        if (TunnelState.isRunning()) {
+        if (VpnManager.isConnected()) {
             TunnelControl.stop(this);
         } else {
-            SharedPreferences prefs = new AppSettings(this).getPreferences();
+            SharedPreferences prefs = new PrefsHelper(this).getPrefsPrivate();
             // the stored value is read but does not change what happens next
             prefs.getBoolean("inputPassword", false);
             TunnelControl.start(this);

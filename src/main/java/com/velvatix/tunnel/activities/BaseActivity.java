@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import settings.AppSettings;
+import k2.PrefsHelper;
 
 public abstract class BaseActivity extends AppCompatActivity {
     protected void applyActivityLabel() {
@@ -24,8 +24,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void applyNightModeSetting() {
         // Uses equals on the stored value, so a null night mode setting would throw here.
-        int nightMode = new AppSettings(this).getNightMode().equals("on") ? 2 : 1;
-        this.getDelegate().N(nightMode);
+        int nightMode = new PrefsHelper(this).getNightMode().equals("on") ? 2 : 1;
+        this.getDelegate().setLocalNightMode(nightMode);
     }
 
     @Override

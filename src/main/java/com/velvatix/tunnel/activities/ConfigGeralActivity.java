@@ -10,7 +10,7 @@ public class ConfigGeralActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_config);
         // Assumes the theme supplies an action bar; without one this call throws.
-        this.getSupportActionBar().s(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -17,8 +17,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.FileAdapter;
-
 import com.velvatix.tunnel.R;
 
 import java.io.BufferedReader;
@@ -32,15 +30,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import tunnel.TunnelState;
+import l2.VpnManager;
 
-public class ConfigImportFileActivity extends BaseActivity implements FileAdapter.Listener {
+import ui.ItemListAdapter;
+
+public class ConfigImportFileActivity extends BaseActivity implements ItemListAdapter.Listener {
     private static final String externalRootPath = Environment.getExternalStorageDirectory().toString();
     
     private String startPath;
     private String currentPath;
     private File parentDirectory;
-    private FileAdapter adapter;
+    private ItemListAdapter adapter;
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private List items;
@@ -52,7 +52,7 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
         
         // Importing or browsing is refused while the tunnel runs, since the import overwrites the
         // config file.
-        if (TunnelState.isRunning()) {
+        if (VpnManager.isConnected()) {
             Toast.makeText(this, R.string.error_tunnel_service_execution, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -88,8 +88,21 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
     }
 
     private void setupToolbar() {
+        setContentView(R.layout.activity_config_import);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.recyclerView);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public void onItemClick(String path) {
+        // "../" and folders are browsed; any other entry is a listed .sks file.
+        if (path.equals("../") || new File(path).isDirectory()) {
+            loadDirectory(path);
+        } else {
+            importConfig(Uri.fromFile(new File(path)));
+        }
     }
 
     private void loadDefaultDirectories() {
@@ -110,13 +123,13 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
             if (dir.exists() && !dir.isHidden() && dir.canRead() && dir.isDirectory()) {
                 // The storage root gets a null display name; the other two show their folder name.
                 String displayName = path.equals(externalRootPath) ? null : dir.getName();
-                items.add(new FileAdapter.FileItem(displayName, dir.getPath(), getString(R.string.dir_name)));
+                items.add(new ItemListAdapter.SortableItem(displayName, dir.getPath(), getString(R.string.dir_name)));
             }
         }
         
         // sksFiles is always empty here, so only folders are listed at the top level.
         items.addAll(sksFiles);
-        adapter = new FileAdapter(this, items);
+        adapter = new ItemListAdapter(this, items);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
@@ -167,7 +180,7 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
                 continue;
             }
             if (file.isDirectory()) {
-                items.add(new FileAdapter.FileItem(file.getName(), file.getPath(), getString(R.string.dir_name)));
+                items.add(new ItemListAdapter.SortableItem(file.getName(), file.getPath(), getString(R.string.dir_name)));
             } else {
                 String extension = getFileExtension(file);
                 // The extension comparison is case sensitive, so "x.SKS" is not listed.
@@ -175,7 +188,7 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
                     String dateString = String.format("%s %s",
                         DateFormat.getDateFormat(this).format(file.lastModified()),
                         DateFormat.getTimeFormat(this).format(file.lastModified()));
-                    sksFiles.add(new FileAdapter.FileItem(file.getName(), file.getPath(), dateString));
+                    sksFiles.add(new ItemListAdapter.SortableItem(file.getName(), file.getPath(), dateString));
                 }
             }
         }
@@ -188,10 +201,10 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
         // entry for going one level up
         if (canNavigateUp() || currentPath.equals(startPath)) {
             // Inserted after sorting so the up entry always stays first.
-            items.add(0, new FileAdapter.FileItem("...", "../", "Pasta"));
+            items.add(0, new ItemListAdapter.SortableItem("...", "../", "Pasta"));
         }
         
-        adapter = new FileAdapter(this, items);
+        adapter = new ItemListAdapter(this, items);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
@@ -250,11 +263,11 @@ public class ConfigImportFileActivity extends BaseActivity implements FileAdapte
     private void requestStoragePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             new AlertDialog.Builder(this)
-                .f(R.string.message_permission_request)
+                .setMessage(R.string.message_permission_request)
                 .setOnCancelListener(dialog -> onRationaleCancelled(dialog))
-                .k(R.string.ok, (dialog, which) -> onRationaleConfirmed(dialog, which))
-                .g(R.string.cancel, (dialog, which) -> onRationaleDismissed(dialog, which))
-                .o();
+                .setPositiveButton(R.string.ok, (dialog, which) -> onRationaleConfirmed(dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onRationaleDismissed(dialog, which))
+                .show();
         } else {
             // Request code 1 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);

@@ -11,13 +11,13 @@ public class PasswordEditTextPreference extends EditTextPreference {
     /**
      * Keeps the summary set when the preference was built, taken again once construction is done.
      */
-    private CharSequence passwordSummary = this.l();
+    private CharSequence passwordSummary = this.getSummary();
 
     public PasswordEditTextPreference(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.editTextPreferenceStyle);
         // Read again after the three-argument constructor has run, because the field initializer
         // ran before the attributes were applied.
-        this.passwordSummary = this.l();
+        this.passwordSummary = this.getSummary();
     }
 
     public PasswordEditTextPreference(Context context, AttributeSet attrs, int defStyle) {

@@ -11,13 +11,13 @@ public class SummaryEditTextPreference extends EditTextPreference {
     /**
      * The summary is captured once the preference exists, to be kept as the default text.
      */
-    private CharSequence summaryText = this.l();
+    private CharSequence summaryText = this.getSummary();
 
     public SummaryEditTextPreference(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.editTextPreferenceStyle);
         // Taken again here since the field initializer ran before the styled attributes were
         // applied.
-        this.summaryText = this.l();
+        this.summaryText = this.getSummary();
     }
 
     public SummaryEditTextPreference(Context context, AttributeSet attrs, int defStyle) {

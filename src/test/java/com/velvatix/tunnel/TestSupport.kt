@@ -1,0 +1,94 @@
+package com.velvatix.tunnel
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.slipkprojects.ultrasshservice.LaunchVpn
+import com.sun.net.httpserver.HttpServer
+import l2.VpnManager
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Base of the tests: the app as the host starts it, and the state that outlives one test reset. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("AtxPrivate", 0)
+
+    @After
+    fun resetStatics() {
+        LaunchVpn.stop()
+        VpnManager.clearLog()
+        ImageLoader.getInstance().destroy()
+    }
+
+    fun file(name: String) = File(app.filesDir, name)
+
+    fun writeConfig(json: String) = file("Config.json").writeText(json)
+
+    fun server(host: String, port: Int, info: String = "Direct", extra: String = "") =
+        """{"Name":"$info $port","FLAG":"","Info":"$info","id":"$port","id_ordem":"1","corct":"#000000",
+           "USER":"","PASS":"","ServerIP":"$host","ServerPort":"$port","SSLPort":"$port","ProxyIP":"","ProxyPort":"",
+           "Payload":"","SNI":"","CheckUser":""$extra}"""
+
+    /** Sends the manifest's launcher intent, as a tap on the icon does. */
+    fun launch(): AtxMainActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(AtxMainActivity::class.java, intent).setup().get()
+    }
+
+    /** Runs the main looper until the condition holds. */
+    fun until(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the tunnel stand-in that an activity asked for, as the system would. */
+    fun startRequested(from: Activity? = null): LaunchVpn {
+        val intent = if (from != null) shadowOf(from).nextStartedActivity else shadowOf(app).nextStartedActivity
+        check(intent.component!!.className == LaunchVpn::class.java.name) { "started $intent" }
+        return Robolectric.buildActivity(LaunchVpn::class.java, intent).setup().get()
+    }
+
+    inline fun <reified T> call(target: Any, name: String, vararg args: Any?): T? {
+        val method = target.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+        method.isAccessible = true
+        return method.invoke(target, *args) as T?
+    }
+}
+
+/** An HTTP server on 127.0.0.1 that answers each path with a fixed status and body. */
+class TestHttp : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val requests = CopyOnWriteArrayList<String>()
+
+    init {
+        server.start()
+    }
+
+    fun route(path: String, status: Int = 200, body: ByteArray): String {
+        server.createContext(path) { exchange ->
+            requests.add(path + " " + exchange.requestBody.readBytes().decodeToString())
+            exchange.sendResponseHeaders(status, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        return "http://127.0.0.1:${server.address.port}$path"
+    }
+
+    fun route(path: String, status: Int = 200, text: String) = route(path, status, text.toByteArray())
+
+    override fun close() = server.stop(0)
+}
