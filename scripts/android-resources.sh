@@ -8,6 +8,7 @@
 set -euo pipefail
 t=$PWD/target
 res=() pkgs=()
+mkdir -p "$t/aar/unpacked" "$t/classes" "$t/test-classes"
 for scope in main test; do
   out=$t/classes; [ $scope = test ] && out=$t/test-classes
   for aar in "$t"/aar/$scope/*.aar; do

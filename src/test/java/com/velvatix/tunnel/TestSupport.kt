@@ -27,7 +27,7 @@ abstract class AppTest {
     fun resetStatics() {
         LaunchVpn.stop()
         VpnManager.clearLog()
-        ImageLoader.getInstance().destroy()
+        if (ImageLoader.getInstance().isInited) ImageLoader.getInstance().destroy()
     }
 
     fun file(name: String) = File(app.filesDir, name)
@@ -56,11 +56,13 @@ abstract class AppTest {
         }
     }
 
-    /** Starts the tunnel stand-in that an activity asked for, as the system would. */
+    /** Starts the tunnel stand-in that was asked for, as the system would, and grants it the VPN. */
     fun startRequested(from: Activity? = null): LaunchVpn {
-        val intent = if (from != null) shadowOf(from).nextStartedActivity else shadowOf(app).nextStartedActivity
-        check(intent.component!!.className == LaunchVpn::class.java.name) { "started $intent" }
-        return Robolectric.buildActivity(LaunchVpn::class.java, intent).setup().get()
+        val started = generateSequence { if (from != null) shadowOf(from).nextStartedActivity else shadowOf(app).nextStartedActivity }
+        val intent = started.first { it.component?.className == LaunchVpn::class.java.name }
+        val vpn = Robolectric.buildActivity(LaunchVpn::class.java, intent).setup().get()
+        shadowOf(vpn).nextStartedActivityForResult?.let { shadowOf(vpn).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        return vpn
     }
 
     inline fun <reified T> call(target: Any, name: String, vararg args: Any?): T? {
