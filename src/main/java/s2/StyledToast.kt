@@ -26,9 +26,6 @@ object StyledToast {
             setBackgroundColor(color)
             setPadding(32, 16, 32, 16)
         }
-        return Toast(context).apply {
-            this.duration = duration
-            view = label
-        }
+        return Toast.makeText(context, text, duration).apply { view = label }
     }
 }
