@@ -181,4 +181,19 @@ class MainScreenTest : AppTest() {
         assertEquals("", label(null))
         assertEquals("Conexão perdida", screen.view<TextView>(R.id.textViewIpAddress).text.toString())
     }
+
+    @Test
+    fun backKeyOffersCancelMinimizeAndExit() {
+        val screen = launch()
+        screen.onBackPressed()
+        var dialog = ShadowDialog.getLatestDialog()
+        dialog.button("Cancelar").performClick()
+        assertFalse(dialog.isShowing)
+        screen.onBackPressed()
+        dialog = ShadowDialog.getLatestDialog()
+        dialog.button("Minimizar").performClick()
+        assertTrue(screen.isFinishing && !dialog.isShowing)
+        screen.onBackPressed()
+        assertEquals(0, exitStatus { ShadowDialog.getLatestDialog().button("Sair").performClick() })
+    }
 }

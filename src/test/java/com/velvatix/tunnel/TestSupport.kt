@@ -2,7 +2,11 @@ package com.velvatix.tunnel
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.slipkprojects.ultrasshservice.LaunchVpn
 import com.sun.net.httpserver.HttpServer
@@ -63,6 +67,36 @@ abstract class AppTest {
         val vpn = Robolectric.buildActivity(LaunchVpn::class.java, intent).setup().get()
         shadowOf(vpn).nextStartedActivityForResult?.let { shadowOf(vpn).receiveResult(it.intent, Activity.RESULT_OK, null) }
         return vpn
+    }
+
+    /** The button of a shown dialog that reads [text]. */
+    fun Dialog.button(text: String): Button {
+        fun find(view: View): Button? = when {
+            view is Button && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(window!!.decorView)!!
+    }
+
+    /** Runs the action and gives the status it tried to end the process with, or null. */
+    fun exitStatus(action: () -> Unit): Int? {
+        var status: Int? = null
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(code: Int) {
+                status = code
+                throw SecurityException("exit")
+            }
+        })
+        try {
+            action()
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return status
     }
 
     inline fun <reified T> call(target: Any, name: String, vararg args: Any?): T? {
