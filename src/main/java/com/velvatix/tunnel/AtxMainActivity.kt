@@ -43,10 +43,10 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import control.TunnelControl
 import com.velvatix.tunnel.activities.BaseActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.slipkprojects.ultrasshservice.LaunchVpn
+import control.TunnelControl
 import k2.PrefsHelper
 import k2.VersionUtils
 import kotlinx.coroutines.runBlocking

@@ -185,15 +185,18 @@ class MainScreenTest : AppTest() {
     @Test
     fun backKeyOffersCancelMinimizeAndExit() {
         val screen = launch()
-        screen.onBackPressed()
-        var dialog = ShadowDialog.getLatestDialog()
-        dialog.button("Cancelar").performClick()
-        assertFalse(dialog.isShowing)
-        screen.onBackPressed()
-        dialog = ShadowDialog.getLatestDialog()
-        dialog.button("Minimizar").performClick()
-        assertTrue(screen.isFinishing && !dialog.isShowing)
-        screen.onBackPressed()
-        assertEquals(0, exitStatus { ShadowDialog.getLatestDialog().button("Sair").performClick() })
+        fun press(text: String) {
+            shadowOf(screen).resetIsFinishing() // finished by the address check
+            screen.onBackPressed()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.button(text).performClick()
+            assertFalse(dialog.isShowing)
+        }
+        press("Cancelar")
+        assertFalse(screen.isFinishing)
+        press("Minimizar")
+        assertTrue(screen.isFinishing)
+        assertEquals(0, exitStatus { press("Sair") })
+        assertTrue(screen.isFinishing)
     }
 }
