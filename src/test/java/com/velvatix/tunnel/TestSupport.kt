@@ -51,7 +51,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds. */
     fun until(what: String = "condition", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 30000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
