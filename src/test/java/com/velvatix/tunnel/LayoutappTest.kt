@@ -132,18 +132,11 @@ class LayoutappTest : AppTest() {
     @Test
     fun backShowsOptionsToCancelMinimizeOrExit() {
         open()
-        fun press(text: String) {
-            shadowOf(page).resetIsFinishing() // finished by the address check
-            page.onBackPressed()
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.button(text).performClick()
-            assertFalse(dialog.isShowing)
-        }
-        press("Cancelar")
+        backOption(page, "Cancelar")
         assertFalse(page.isFinishing)
-        press("Minimizar")
+        backOption(page, "Minimizar")
         assertTrue(page.isFinishing)
-        assertEquals(0, exitStatus { press("Sair") })
+        assertEquals(0, exitStatus { backOption(page, "Sair") })
         assertTrue(page.isFinishing)
     }
 }

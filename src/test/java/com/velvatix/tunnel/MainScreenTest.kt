@@ -185,18 +185,11 @@ class MainScreenTest : AppTest() {
     @Test
     fun backKeyOffersCancelMinimizeAndExit() {
         val screen = launch()
-        fun press(text: String) {
-            shadowOf(screen).resetIsFinishing() // finished by the address check
-            screen.onBackPressed()
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.button(text).performClick()
-            assertFalse(dialog.isShowing)
-        }
-        press("Cancelar")
+        backOption(screen, "Cancelar")
         assertFalse(screen.isFinishing)
-        press("Minimizar")
+        backOption(screen, "Minimizar")
         assertTrue(screen.isFinishing)
-        assertEquals(0, exitStatus { press("Sair") })
+        assertEquals(0, exitStatus { backOption(screen, "Sair") })
         assertTrue(screen.isFinishing)
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -77,6 +78,15 @@ abstract class AppTest {
             else -> null
         }
         return find(window!!.decorView)!!
+    }
+
+    /** Presses back, then the options dialog's button that reads [text], which closes the dialog. */
+    fun backOption(activity: Activity, text: String) {
+        shadowOf(activity).resetIsFinishing() // finished by the address check
+        activity.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.button(text).performClick()
+        check(!dialog.isShowing) { "dialog still shown" }
     }
 
     /** Runs the action and gives the status it tried to end the process with, or null. */
