@@ -33,7 +33,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
         View.OnTouchListener {
 
     public static final Companion companion = new Companion();
-    private final LinearLayoutManager layoutManager;
+    private LinearLayoutManager layoutManager;
     private final Context context;
     private final Vector visibleMessages;
     private final Vector observers;
@@ -235,6 +235,8 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        // The list that shows the adapter is the one that follows the newest line.
+        this.layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
     }
 
     @Override

@@ -58,6 +58,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import s0.DrawerHelper
 import s2.StyledToast
+import setup.AppSetup
 import t0.HtmlManager
 import u3.UpdateChecker
 import ui.LogAdapter
@@ -263,6 +264,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         checkUpdates(true)
         hasHtml = cachedConfig.getHtml().isNotEmpty()
         htmlManager = HtmlManager(this)
+        AppSetup.setup(this)
         val outputFile = File(filesDir, "html.html")
         // HTML-mode users with a saved page are sent to Layoutapp in a fresh task, and the rest of
         // setup is skipped. appConfig is assigned before this branch, so onDestroy can still read
@@ -887,10 +889,10 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 }
 
                 else -> {
-                    // Going over the connection limit calls startVpn, which stops the tunnel when
-                    // it is connected. For example, 3 connections against a limit of 2 does this.
+                    // Going over the connection limit stops a connected tunnel through startVpn.
+                    // For example, 3 connections against a limit of 2 does this.
                     if (connections > maxConnections) {
-                        activity.startVpn(activity)
+                        if (VpnManager.isConnected()) activity.startVpn(activity)
                         limitView!!.text = Html.fromHtml("<strong><font color=\"#ffffff\">Limite: </strong><strong><font color=\"red\">$connections | $maxConnections</strong>")
                     } else {
                         limitView!!.text = Html.fromHtml("<strong><font color=\"#ffffff\">Limite: </strong><strong><font color=\"green\">$connections | $maxConnections</strong>")

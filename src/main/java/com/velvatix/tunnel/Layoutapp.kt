@@ -396,7 +396,7 @@ class Layoutapp : AppCompatActivity() {
 
                 prefs.edit().putString("urlCheckuser", checkUserUrl).apply()
                 prefs.edit().putString("sshServer", serverIp).apply()
-                if (info == "Ssl") {
+                if (info == "Ssl" || info == "Tlsws") {
                     prefs.edit().putString("sshPort", sslPort).apply()
                 } else {
                     prefs.edit().putString("sshPort", serverPort).apply()

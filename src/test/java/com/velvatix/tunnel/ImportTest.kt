@@ -98,7 +98,7 @@ class ImportTest : AppTest() {
         val at = sks.lastModified()
         val date = DateFormat.getDateFormat(a).format(at) + " " + DateFormat.getTimeFormat(a).format(at)
         assertEquals(listOf("...|Pasta", "z|Pasta", "b.sks|$date"), rows(a))
-        a.onBackPressed()
+        shadowOf(a).clickMenuItem(android.R.id.home) // the up arrow
         assertEquals(listOf("...|Pasta", "cfg|Pasta"), rows(a))
         tap(a, 0)
         a.onBackPressed()

@@ -93,9 +93,9 @@ class LayoutappTest : AppTest() {
         fun srv(n: Int, info: String, extra: String) = server("$n.example", n, info, extra)
         open("""{"Servers":[${srv(1, "Direct", ""","USER":"ana","PASS":"pw","CheckUser":"${http.route("/ok", text = "{}")}"""")},
             ${srv(2, "Proxy", ""","USER":"bia","ProxyIP":"px","Payload":"GET /"""")},
-            ${srv(3, "Ssl", ""","SSLPort":"443","SNI":"sni","CheckUser":"${http.route("/bad", 500, "x")}"""")},${srv(4, "Tlsws", "")}]}""")
+            ${srv(3, "Ssl", ""","SSLPort":"443","SNI":"sni","CheckUser":"${http.route("/bad", 500, "x")}"""")},${srv(4, "Tlsws", ""","SSLPort":"8443"""")}]}""")
         assertEquals("", atx.getCheckuserDados())
-        for ((id, port) in listOf(1 to "1", 2 to "2", 3 to "443", 4 to "4")) {
+        for ((id, port) in listOf(1 to "1", 2 to "2", 3 to "443", 4 to "8443")) {
             atx.returnConfigId("$id")
             assertEquals(listOf("$id.example", port), pref("sshServer", "sshPort"))
             assertEquals(id, prefs.getInt("tunnelType", 0))
@@ -120,11 +120,14 @@ class LayoutappTest : AppTest() {
         atx.offlineUpdate()
         val pick = shadowOf(app).nextStartedActivity
         assertEquals(listOf("me.dawson.proxyserver.ui.ProxySettings", "android.settings.APN_SETTINGS", Intent.ACTION_GET_CONTENT), started() + pick.action)
-        val picked = File(app.cacheDir, "c.json").apply { writeText("{\"Version\":\"9\"}") }
+        val picked = File(app.cacheDir, "c.json").apply { writeText("""{"Version":"9","Servers":[${server("n.example", 7)}]}""") }
         shadowOf(page).receiveResult(pick, RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        assertEquals(picked.readText(), file("Config.json").readText())
+        assertEquals(picked.readLines().joinToString(""), file("Config.json").readText()) // read as one line
         val relaunch = listOf(".Layoutapp", ".AtxMainActivity")
         assertEquals(relaunch, started())
+        buildActivity(AtxMainActivity::class.java).create()
+        started() // the main screen's own permission request
+        assertTrue("\"nome\":\"Direct 7\"" in atx.readJsonServers())
         atx.restartApp()
         assertEquals(relaunch, started())
     }

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
+import com.slipkprojects.ultrasshservice.LaunchVpn
 import l2.VpnManager
 import me.dawson.proxyserver.ui.ProxySettings
 import network.NetworkUtils
@@ -150,13 +151,17 @@ class MainScreenTest : AppTest() {
         assertEquals("Dias restantes: 10", views[R.id.app_dias_check]!!.text.toString())
         check(http.route("/gone", text = reply("not exist", 0))) { "Usuário não encontrado" in it[R.id.app_Vencimento]!!.text }
         check(http.route("/err", 500, "")) { "Ocorreu um erro" in it[R.id.app_Vencimento]!!.text }
+        val overUrl = http.route("/over", text = reply("alice", 3))
+        val stopped = check(overUrl) { "3 | 2" in it[R.id.app_user_limite]!!.text }
+        assertEquals(color("<font color=\"red\">x</font>"), stopped[R.id.app_user_limite]!!.lastColor())
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == LaunchVpn::class.java.name })
 
         ServerSocket(0).use { ssh ->
             prefs.edit().putString("sshServer", "127.0.0.1").putString("sshPort", "${ssh.localPort}").commit()
             control.TunnelControl.start(screen)
             startRequested()
             until("connected") { VpnManager.getState() == "CONECTADO" }
-            val over = check(http.route("/over", text = reply("alice", 3))) { "3 | 2" in it[R.id.app_user_limite]!!.text }
+            val over = check(overUrl) { "3 | 2" in it[R.id.app_user_limite]!!.text }
             assertEquals(color("<font color=\"red\">x</font>"), over[R.id.app_user_limite]!!.lastColor())
             assertFalse(VpnManager.isConnected())
         }

@@ -79,7 +79,7 @@ class TunnelTest : AppTest() {
 
     @Test
     fun logsDialogListsTheHubLinesAndNewOnes() {
-        VpnManager.logError("first line")
+        repeat(60) { VpnManager.logError("line $it") } // more than the dialog shows
         val activity = mainScreen(sshServer.localPort)
         activity.showLogsDialog()
         val list = findRecycler(ShadowDialog.getLatestDialog().window!!.decorView)
@@ -87,7 +87,7 @@ class TunnelTest : AppTest() {
         assertTrue(before >= 1)
         VpnManager.logError("second line")
         until("new line") { list.adapter!!.itemCount == before + 1 }
-        until("drawn") { (0 until list.childCount).any { "second line" in (list.getChildAt(it) as TextView).text } }
+        until("scrolled to the new line") { (0 until list.childCount).any { "second line" in (list.getChildAt(it) as TextView).text } }
     }
 
     private fun findRecycler(view: android.view.View): RecyclerView = when (view) {

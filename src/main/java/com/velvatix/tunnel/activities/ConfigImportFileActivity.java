@@ -305,6 +305,13 @@ public class ConfigImportFileActivity extends BaseActivity implements ItemListAd
     }
 
     @Override
+    public boolean onSupportNavigateUp() {
+        // The toolbar up arrow acts the same as the back key.
+        this.onBackPressed();
+        return true;
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
