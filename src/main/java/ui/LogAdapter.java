@@ -246,10 +246,11 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
 
     @Override
     public boolean onTouch(View p1, MotionEvent event) {
-        // Actions 1 and 2 are ACTION_UP and ACTION_MOVE. They set touching and consume the event.
-        // Any other action clears touching and lets the view handle it.
+        // Actions 0 and 2 are ACTION_DOWN and ACTION_MOVE. They set touching and consume the event.
+        // Any other action, such as lifting the finger, clears touching and lets the view handle
+        // it.
         switch (event.getAction()) {
-            case 1:
+            case 0:
             case 2:
                 this.touching = true;
                 return true;

@@ -19,7 +19,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.PersistableBundle
 import android.provider.Settings
 import android.text.Html
 import android.text.InputType
@@ -377,11 +376,13 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
     }
 
     /**
-     * The receiver is unregistered from the local broadcast manager.
+     * The receivers are unregistered; the connectivity one only where initViews ran and it was
+     * registered.
      */
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
+        if (::serverSpinner.isInitialized) unregisterReceiver(connectivityReceiver)
         if (appConfig.isHtmlUser()) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
         }
@@ -404,6 +405,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         super.onPause()
         saveCredentials()
         VpnManager.unregister(this)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
         appConfig.isHtmlUser()
     }
 
@@ -725,7 +727,8 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         return false
     }
     /**
-     * Returns the text with line breaks removed. A read error returns whatever was read before it.
+     * Returns the text with line breaks removed. A read error is passed on, so the caller writes
+     * nothing.
      */
     private fun readUriText(uri: Uri?): String {
         val sb = StringBuilder()
@@ -739,6 +742,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             }
         } catch (ie: IOException) {
             ie.printStackTrace()
+            throw ie
         }
         return sb.toString()
     }
@@ -947,6 +951,9 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             editor.putString("sshServer", ServerIP)
             editor.putString("proxyRemoto", ProxyIP)
             editor.putString("proxyRemotoPorta", ProxyPort)
+            // Applied before the per-type edits below, so where both write the same key, such as
+            // the proxy host with "[app_host]" replaced, the per-type value is the one kept.
+            editor.apply()
 
             if (Tipos == "Direct") {
                 prefs.edit().putBoolean("usarDefaultPayload", false).apply()
@@ -989,10 +996,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 prefs.edit().putString("sslSNI", if (SNI == "[app_host]") ServerIP else SNI).apply()
                 prefs.edit().putString("sshServer", ServerIP).apply()
             }
-
-            // This editor is applied after the per-type edits above. Where both write the same
-            // key, the value put here is the one left in memory.
-            editor.apply()
         } catch (ex: Exception) {
             VpnManager.logError(ex.message)
         }
@@ -1009,15 +1012,16 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
     }
 
     /**
-     * The start button saves credentials, then the server settings, then the position, so the
-     * tunnel launches with current values.
+     * The start button saves the server settings, then the credentials (so a server's default
+     * USER/PASS for empty fields is the one kept), then the position, so the tunnel launches with
+     * current values.
      */
     override fun onClick(v: View) {
         val prefs = settings.getPrefsPrivate()
         when (v.id) {
             R.id.activity_starterButtonMain -> {
-                saveCredentials()
                 saveServerSelection()
+                saveCredentials()
                 saveLastServer()
                 startVpn(this)
             }
@@ -1302,8 +1306,8 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         drawerHelper.syncState()
     }
 
-    public override fun onPostCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onPostCreate(savedInstanceState, persistentState)
+    public override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
         drawerHelper.syncState()
     }
 

@@ -81,8 +81,9 @@ class Layoutapp : AppCompatActivity() {
     private lateinit var myWebView: WebView
     private var requestCode = 0
 
-    private var lastRxBytes: Long = 0
-    private var lastTxBytes: Long = 0
+    // Counted from the screen's start, so the first speed query is not the total since boot.
+    private var lastRxBytes: Long = TrafficStats.getTotalRxBytes()
+    private var lastTxBytes: Long = TrafficStats.getTotalTxBytes()
 
     private fun decodeBase64(encodedString: String): String {
         val decodedBytes = Base64.decode(encodedString, Base64.DEFAULT)
@@ -308,6 +309,7 @@ class Layoutapp : AppCompatActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
         return stringBuilder.toString()
     }
@@ -401,10 +403,12 @@ class Layoutapp : AppCompatActivity() {
                 } else {
                     prefs.edit().putString("sshPort", serverPort).apply()
                 }
-                prefs.edit().putString("proxyRemoto", proxyIp).apply()
+                // "[app_host]" as proxy host or SNI stands for the server address, as on the main
+                // screen.
+                prefs.edit().putString("proxyRemoto", if (proxyIp == "[app_host]") serverIp else proxyIp).apply()
                 prefs.edit().putString("proxyRemotoPorta", proxyPort).apply()
                 prefs.edit().putString("proxyPayload", payload).apply()
-                prefs.edit().putString("sslSNI", sni).apply()
+                prefs.edit().putString("sslSNI", if (sni == "[app_host]") serverIp else sni).apply()
 
                 when (info) {
                     "Ssl" -> {

@@ -33,10 +33,9 @@ public final class MyQSTileService extends TileService {
             // the stored value is read but does not change what happens next
             prefs.getBoolean("inputPassword", false);
             TunnelControl.start(this);
-            // The tile is refreshed only after a start; after a stop it keeps its old state until
-            // listening resumes.
-            this.refreshTileState();
         }
+        // The tile is refreshed after a start and after a stop.
+        this.refreshTileState();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velvatix.tunnel
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.text.format.DateFormat
@@ -20,6 +21,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -110,6 +112,25 @@ class ImportTest : AppTest() {
         assertEquals(top + "Atxtunnel|Pasta", rows(b))
         b.onItemClick(sks.path)
         assertImported(b, config(4))
+    }
+
+    @Test
+    fun denialForGoodClosesAndAFolderGoneOnRestoreListsEmpty() {
+        val download = File(root(), "Download").apply { mkdirs() }
+        val a = build().setup().get()
+        val rationale = shadowOf(app.packageManager)
+        rationale.setShouldShowRequestPermissionRationale(perm, true)
+        a.onRequestPermissionsResult(1, arrayOf(perm), intArrayOf(PERMISSION_DENIED))
+        assertTrue(ShadowDialog.getLatestDialog().isShowing) // asked again, with the reason
+        rationale.setShouldShowRequestPermissionRationale(perm, false)
+        a.onRequestPermissionsResult(1, arrayOf(perm), intArrayOf(PERMISSION_DENIED)) // for good
+        assertTrue(a.isFinishing)
+        shadowOf(app).grantPermissions(perm)
+        val browser = build().setup()
+        tap(browser.get(), 1)
+        download.delete()
+        browser.recreate()
+        assertEquals(listOf("...|Pasta"), rows(browser.get()))
     }
 
     @Test

@@ -93,7 +93,7 @@ class LayoutappTest : AppTest() {
         fun srv(n: Int, info: String, extra: String) = server("$n.example", n, info, extra)
         open("""{"Servers":[${srv(1, "Direct", ""","USER":"ana","PASS":"pw","CheckUser":"${http.route("/ok", text = "{}")}"""")},
             ${srv(2, "Proxy", ""","USER":"bia","ProxyIP":"px","Payload":"GET /"""")},
-            ${srv(3, "Ssl", ""","SSLPort":"443","SNI":"sni","CheckUser":"${http.route("/bad", 500, "x")}"""")},${srv(4, "Tlsws", ""","SSLPort":"8443"""")}]}""")
+            ${srv(3, "Ssl", ""","SSLPort":"443","SNI":"sni","CheckUser":"${http.route("/bad", 500, "x")}"""")},${srv(4, "Tlsws", ""","SSLPort":"8443","ProxyIP":"[app_host]","SNI":"[app_host]"""")}]}""")
         assertEquals("", atx.getCheckuserDados())
         for ((id, port) in listOf(1 to "1", 2 to "2", 3 to "443", 4 to "8443")) {
             atx.returnConfigId("$id")
@@ -103,6 +103,7 @@ class LayoutappTest : AppTest() {
             if (id == 1) assertEquals("{}", atx.getCheckuserDados())
             if (id == 2) assertEquals(listOf("px", "GET /"), pref("proxyRemoto", "proxyPayload"))
             if (id == 3) assertEquals(listOf("sni", "null"), pref("sslSNI") + atx.getCheckuserDados())
+            if (id == 4) assertEquals(listOf("4.example", "4.example"), pref("proxyRemoto", "sslSNI"))
         }
         assertEquals(listOf("ana", "pw"), pref("sshUser", "sshPass"))
         assertEquals("/ok {\"user\":\"ana\"}", http.requests[0])

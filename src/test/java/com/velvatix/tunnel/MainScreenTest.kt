@@ -62,7 +62,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun credentialsAreKeptOrTakenFromTheServerAndTheEyeTogglesThePassword() {
-        writeConfig("""{"Servers":[${server("127.0.0.1", 1).replace("\"USER\":\"\",\"PASS\":\"\"", "\"USER\":\"su\",\"PASS\":\"sp\"")}]}""")
+        writeConfig("""{"Servers":[${server("127.0.0.1", 1, "Proxy", ",\"ProxyIP\":\"[app_host]\"").replace("\"USER\":\"\",\"PASS\":\"\"", "\"USER\":\"su\",\"PASS\":\"sp\"")}]}""")
         val screen = launch()
         val user = screen.view<TextInputEditText>(R.id.username)
         val pass = screen.view<TextInputEditText>(R.id.password)
@@ -72,8 +72,9 @@ class MainScreenTest : AppTest() {
         assertEquals("bob" to "pw", prefs.getString("sshUser", "") to prefs.getString("sshPass", ""))
         user.setText("")
         pass.setText("")
-        call<Unit>(screen, "saveCredentials")
+        screen.view<Button>(R.id.activity_starterButtonMain).performClick()
         assertEquals("su" to "sp", prefs.getString("sshUser", "") to prefs.getString("sshPass", ""))
+        assertEquals("127.0.0.1", prefs.getString("proxyRemoto", "")) // the placeholder stands for the server
         val eye = screen.view<View>(R.id.mostrarsenha)
         eye.performClick()
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pass.inputType)

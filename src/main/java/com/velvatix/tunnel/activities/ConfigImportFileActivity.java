@@ -80,6 +80,7 @@ public class ConfigImportFileActivity extends BaseActivity implements ItemListAd
         
         if (savedInstanceState != null) {
             currentPath = savedInstanceState.getString("restoreCurrentPath");
+            startPath = savedInstanceState.getString("restoreStartPath");
             // A restored null path falls through to the default folders inside loadDirectory.
             loadDirectory(currentPath);
         } else {
@@ -174,8 +175,8 @@ public class ConfigImportFileActivity extends BaseActivity implements ItemListAd
         }
         
         File[] files = currentDir.listFiles();
-        // listFiles returns null when the folder cannot be listed, which would throw here.
-        for (File file : files) {
+        // listFiles returns null when the folder cannot be listed; it then shows as empty.
+        for (File file : files != null ? files : new File[0]) {
             if (file.isHidden() || !file.canRead()) {
                 continue;
             }
@@ -291,6 +292,7 @@ public class ConfigImportFileActivity extends BaseActivity implements ItemListAd
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("restoreCurrentPath", currentPath);
+        outState.putString("restoreStartPath", startPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -317,9 +319,12 @@ public class ConfigImportFileActivity extends BaseActivity implements ItemListAd
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadDefaultDirectories();
-            } else {
-                // A denial asks again, either with the rationale dialog or the system prompt.
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                // A denial asks again with the rationale dialog; one for good (no rationale to
+                // show) closes the browser, since asking again would be refused at once.
                 requestStoragePermission();
+            } else {
+                finish();
             }
         }
     }
