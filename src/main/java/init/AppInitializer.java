@@ -3,7 +3,7 @@ package init;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import k2.PrefsHelper;
+import settings.PrefsHelper;
 
 /**
  * Writes the defaults that the app reads back, where no value is stored yet.

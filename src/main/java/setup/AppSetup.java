@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.velvatix.tunnel.Layoutapp;
 
-import v0.AppConfig;
+import config.AppConfig;
 
 /**
  * Brings the server list that the HTML page reads (JsonServers) in step with Config.json at start.

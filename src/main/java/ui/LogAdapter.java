@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
 
-import l2.VpnManager;
 import logging.LogMessage;
+import tunnel.VpnManager;
 
 /**
  * Logger callbacks are turned into Handler messages, so the message lists change only on the

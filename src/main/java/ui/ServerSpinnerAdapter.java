@@ -10,17 +10,17 @@ import android.widget.TextView;
 
 import com.velvatix.tunnel.R;
 
+import config.AppConfig;
+
+import image.ImageLoaderConfig;
+import image.ImageOptions;
+import image.RemoteImageLoader;
+
 import java.util.ArrayList;
 import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import v0.AppConfig;
-
-import y1.ImageLoaderConfig;
-import y1.ImageOptions;
-import y1.RemoteImageLoader;
 
 /**
  * Each item is a JSONObject with "Name". Server-spinner items also need "FLAG" and "Info".

@@ -2,7 +2,7 @@
  * Stand-in for the start activity of the SSH tunnel library, which this project does not have.
  * It does not open an SSH session nor a VPN device: it asks for the VPN permission, then holds a
  * plain TCP connection to sshServer:sshPort from the app's settings in place of the SSH session,
- * and reports each state and a log line to the app's status hub (l2.VpnManager). stop() closes
+ * and reports each state and a log line to the app's status hub (tunnel.VpnManager). stop() closes
  * the connection and reports not connected; so does the server closing it.
  */
 package com.slipkprojects.ultrasshservice;
@@ -17,9 +17,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import k2.PrefsHelper;
-import l2.VpnLevel;
-import l2.VpnManager;
+import settings.PrefsHelper;
+import tunnel.VpnLevel;
+import tunnel.VpnManager;
 
 public class LaunchVpn extends Activity {
     private static final int VPN_PERMISSION = 70;

@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import init.AppInitializer;
 
-import k2.PrefsHelper;
-
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+
+import settings.PrefsHelper;
 
 import setup.AppSetup;
 

@@ -30,13 +30,11 @@ import androidx.core.content.ContextCompat
 
 import com.slipkprojects.ultrasshservice.LaunchVpn
 
-import v0.AppConfig
+import config.AppConfig
 
 import helper.ServiceHelper
 
 import kotlinx.coroutines.runBlocking
-
-import l2.VpnManager
 
 import me.dawson.proxyserver.ui.ProxySettings
 
@@ -52,11 +50,13 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import k2.PrefsHelper
+import settings.PrefsHelper
 
-import s2.StyledToast
+import toast.StyledToast
 
-import u3.UpdateChecker
+import tunnel.VpnManager
+
+import update.UpdateChecker
 
 import java.io.BufferedReader
 import java.io.File

@@ -6,9 +6,9 @@ import android.service.quicksettings.TileService;
 
 import control.TunnelControl;
 
-import k2.PrefsHelper;
+import settings.PrefsHelper;
 
-import l2.VpnManager;
+import tunnel.VpnManager;
 
 public final class MyQSTileService extends TileService {
     private final void refreshTileState() {

@@ -15,7 +15,6 @@ import com.velvatix.tunnel.activities.ConfigGeralActivity
 import com.velvatix.tunnel.activities.ConfigImportFileActivity
 import com.velvatix.tunnel.view.PasswordEditTextPreference
 import com.velvatix.tunnel.view.SummaryEditTextPreference
-import l2.VpnManager
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import tunnel.VpnManager
 import java.io.File
 
 class ImportTest : AppTest() {

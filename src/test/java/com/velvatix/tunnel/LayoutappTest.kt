@@ -5,12 +5,12 @@ import android.content.Intent
 import android.net.*
 import android.view.*
 import android.webkit.WebView
-import l2.VpnManager
 import org.junit.*
 import org.junit.Assert.*
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import tunnel.VpnManager
 import java.io.File
 import java.net.*
 import java.util.Base64

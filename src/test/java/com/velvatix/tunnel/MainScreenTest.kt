@@ -15,7 +15,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import com.slipkprojects.ultrasshservice.LaunchVpn
-import l2.VpnManager
 import me.dawson.proxyserver.ui.ProxySettings
 import network.NetworkUtils
 import org.junit.Assert.assertEquals
@@ -25,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import tunnel.VpnManager
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration

@@ -10,7 +10,6 @@ import android.widget.Button
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.slipkprojects.ultrasshservice.LaunchVpn
 import com.sun.net.httpserver.HttpServer
-import l2.VpnManager
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tunnel.VpnManager
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.velvatix.tunnel.activities.ConfigImportFileActivity
-import l2.VpnManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import tunnel.VpnManager
 import java.net.ServerSocket
 
 private val LAUNCH = com.slipkprojects.ultrasshservice.LaunchVpn::class.java.name

@@ -3,12 +3,12 @@ package com.velvatix.tunnel
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
-import l2.VpnManager
 import org.junit.*
 import org.junit.Assert.*
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import tunnel.VpnManager
 import java.net.*
 import java.util.Base64
 

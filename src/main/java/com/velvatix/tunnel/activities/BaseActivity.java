@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import k2.PrefsHelper;
+import settings.PrefsHelper;
 
 public abstract class BaseActivity extends AppCompatActivity {
     protected void applyActivityLabel() {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l2.VpnManager;
+import tunnel.VpnManager;
 
 import ui.ItemListAdapter;
 

@@ -1,4 +1,4 @@
-package y1;
+package image;
 
 import android.view.View;
 import android.widget.ImageView;

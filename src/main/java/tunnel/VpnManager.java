@@ -1,4 +1,4 @@
-package l2;
+package tunnel;
 
 import com.velvatix.tunnel.R;
 

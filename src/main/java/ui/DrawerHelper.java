@@ -1,4 +1,4 @@
-package s0;
+package ui;
 
 import android.app.Activity;
 

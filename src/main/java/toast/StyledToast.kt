@@ -1,4 +1,4 @@
-package s2
+package toast
 
 import android.content.Context
 import android.graphics.Color

@@ -1,4 +1,4 @@
-package k2;
+package settings;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

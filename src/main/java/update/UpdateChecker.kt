@@ -1,12 +1,12 @@
-package u3
+package update
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import l2.VpnManager
+import config.AppConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import v0.AppConfig
+import tunnel.VpnManager
 
 /**
  * Fetches the remote config off the UI thread from the address that Config.json holds

@@ -1,4 +1,4 @@
-package t0;
+package html;
 
 import android.content.Context;
 import android.util.Base64;
@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import v0.AppConfig;
+import config.AppConfig;
 
 /**
  * Writes html.html, the page of the HTML mode, from the Base64 page that Config.json holds.

@@ -1,4 +1,4 @@
-package l2;
+package tunnel;
 
 /**
  * The tunnel's connection levels, carried with each state change.

@@ -1,4 +1,4 @@
-package v0
+package config
 
 import android.content.Context
 import org.json.JSONArray
