@@ -79,10 +79,10 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         private String label;
         private String name;
 
-        public SortableItem(String str, String str2, String str3) {
-            name = str;
-            label = str2;
-            detail = str3;
+        public SortableItem(String name, String label, String detail) {
+            this.name = name;
+            this.label = label;
+            this.detail = detail;
         }
 
         public int compareName(SortableItem sortableItem) {

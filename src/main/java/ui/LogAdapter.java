@@ -42,9 +42,9 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
     private Handler handler;
     private Vector messages;
 
-    public LogAdapter(LinearLayoutManager mLinearLayoutManager, Context mContext) {
-        this.layoutManager = mLinearLayoutManager;
-        this.context = mContext;
+    public LogAdapter(LinearLayoutManager layoutManager, Context context) {
+        this.layoutManager = layoutManager;
+        this.context = context;
         this.messages = new Vector();
         this.visibleMessages = new Vector();
         this.observers = new Vector();
@@ -61,7 +61,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
         VpnManager.addLogListener(this);
     }
 
-    private static final void onLogClick(LogAdapter this$0, int pos, String text, View v) {
+    private static final void onLogClick(LogAdapter adapter, int pos, String text, View v) {
         // Clicking a log line has no effect.
     }
 
@@ -245,7 +245,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
     }
 
     @Override
-    public boolean onTouch(View p1, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         // Actions 0 and 2 are ACTION_DOWN and ACTION_MOVE. They set touching and consume the event.
         // Any other action, such as lifting the finger, clears touching and lets the view handle
         // it.

@@ -33,11 +33,10 @@ public class ServerSpinnerAdapter extends ArrayAdapter {
         this.spinnerType = spinnerType;
     }
 
-    private void bindItemView(int position, ImageView imageView, TextView textView, TextView textView2, TextView textView3) throws JSONException {
-        JSONObject jSONObject = (JSONObject) getItem(position);
+    private void bindItemView(int position, ImageView flagView, TextView infoView, TextView countryView, TextView protocolView) throws JSONException {
+        JSONObject server = getItem(position);
         // Throws NullPointerException when the position holds null.
-        Objects.requireNonNull(jSONObject);
-        JSONObject jSONObject2 = jSONObject;
+        Objects.requireNonNull(server);
         RemoteImageLoader imageLoader = RemoteImageLoader.getInstance();
         ImageOptions displayOptions = new ImageOptions.Builder()
                 .setCache(true)
@@ -52,31 +51,31 @@ public class ServerSpinnerAdapter extends ArrayAdapter {
                 .setCacheEnabled()
                 .build();
         RemoteImageLoader.getInstance().init(config);
-        imageLoader.load(jSONObject2.getString("FLAG"),
-                imageView,
+        imageLoader.load(server.getString("FLAG"),
+                flagView,
                 displayOptions);
-        String string = jSONObject2.getString("Info");
+        String info = server.getString("Info");
         String showProtocol = new AppConfig(getContext()).getShowProtocol();
-        String lowerCase = string.toLowerCase();
-        textView2.setText(string);
+        String lowerCase = info.toLowerCase();
+        countryView.setText(info);
         // Only the exact strings "true" and "false" matter. Any other value leaves the label's
         // visibility as it is.
         if ("true".equals(showProtocol)) {
-            textView3.setVisibility(View.VISIBLE);
+            protocolView.setVisibility(View.VISIBLE);
             // The first match wins, checked in the order ssl, proxy, direct, tlsws, on lowercased
             // Info. If nothing matches, the label keeps its earlier text.
             if (lowerCase.contains("ssl")) {
-                textView3.setText("SSH_SSL");
+                protocolView.setText("SSH_SSL");
             } else if (lowerCase.contains("proxy")) {
-                textView3.setText("SSH_PROXY");
+                protocolView.setText("SSH_PROXY");
             } else if (lowerCase.contains("direct")) {
-                textView3.setText("SSH_DIRECT");
+                protocolView.setText("SSH_DIRECT");
             } else if (lowerCase.contains("tlsws")) {
-                textView3.setText("SSL_PROXY");
+                protocolView.setText("SSL_PROXY");
             }
-            textView3.setTextColor(getContext().getResources().getColor(R.color.white));
+            protocolView.setTextColor(getContext().getResources().getColor(R.color.white));
         } else if ("false".equals(showProtocol)) {
-            textView3.setVisibility(View.INVISIBLE);
+            protocolView.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -85,26 +84,26 @@ public class ServerSpinnerAdapter extends ArrayAdapter {
      * A new row is inflated on every call. The passed-in view is never reused.
      */
     private View createItemView(int position, View view, ViewGroup viewGroup) {
-        View inflate = LayoutInflater.from(getContext())
+        View itemView = LayoutInflater.from(getContext())
                 .inflate(R.layout.spinner_item,
                         viewGroup,
                         false);
-        TextView textView = inflate.findViewById(R.id.itemName);
-        ImageView imageView = inflate.findViewById(R.id.itemImage);
-        TextView textView2 = inflate.findViewById(R.id.tvInfo);
-        TextView textView3 = inflate.findViewById(R.id.tvCountry);
-        TextView textView4 = inflate.findViewById(R.id.textView2);
+        TextView nameView = itemView.findViewById(R.id.itemName);
+        ImageView flagView = itemView.findViewById(R.id.itemImage);
+        TextView infoView = itemView.findViewById(R.id.tvInfo);
+        TextView countryView = itemView.findViewById(R.id.tvCountry);
+        TextView protocolView = itemView.findViewById(R.id.textView2);
         try {
-            textView.setText(((JSONObject) getItem(position)).getString("Name"));
+            nameView.setText(getItem(position).getString("Name"));
             // Only the server spinner shows the flag, the info and the protocol label. Other types
             // show the name alone.
             if (spinnerType == R.id.serverSpinner) {
-                bindItemView(position, imageView, textView2, textView3, textView4);
+                bindItemView(position, flagView, infoView, countryView, protocolView);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return inflate;
+        return itemView;
     }
 
     @Override

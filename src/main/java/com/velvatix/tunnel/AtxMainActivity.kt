@@ -128,8 +128,8 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             val ipView = findViewById<TextView>(R.id.textViewIpAddress)
             val operatorView = findViewById<TextView>(R.id.textViewOperatorInfo)
             if (activeNetwork?.isConnected == true) {
-                val IP = NetworkUtils.getIpAddress()
-                val OP = when {
+                val ipAddress = NetworkUtils.getIpAddress()
+                val operatorName = when {
                     activeNetwork.type == ConnectivityManager.TYPE_WIFI -> resources.getString(R.string.wifi)
                     activeNetwork.extraInfo?.contains("vivo") == true -> "VIVO"
                     activeNetwork.extraInfo?.contains("claro") == true || activeNetwork.extraInfo?.contains("java") == true -> "CLARO"
@@ -138,8 +138,8 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                     activeNetwork.extraInfo?.contains("fluke") == true -> "FLUKE"
                     else -> resources.getString(R.string.movel)
                 }
-                ipView.text = IP
-                operatorView.text = OP
+                ipView.text = ipAddress
+                operatorView.text = operatorName
             } else {
                 ipView.text = resources.getString(R.string.perdida)
                 operatorView.text = ""
@@ -1082,18 +1082,18 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                     while (true) {
                         Thread.sleep(500)
                         val currentState = VpnManager.getState()
-                        val level = VpnManager.isConnected()
+                        val connected = VpnManager.isConnected()
                         runOnUiThread {
                             if (!isFinishing && currentState == "CONECTADO" && !dialogShown) {
                                 showCheckUserDialog()
-                            } else if (currentState != "CONECTADO" && level) {
+                            } else if (currentState != "CONECTADO" && connected) {
                                 if (dialog?.isShowing == true) {
                                     dialog?.dismiss()
                                 }
                             }
 
                         }
-                        if (!level) {
+                        if (!connected) {
                             dialogShown = false
                             break
                         }

@@ -284,10 +284,10 @@ class Layoutapp : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             try {
-                val inputStream = readUriContent(data!!.data!!)
+                val content = readUriContent(data!!.data!!)
                 val textFile = File(filesDir, "Config.json")
                 FileOutputStream(textFile).use { fos ->
-                    fos.write(inputStream.toByteArray(Charsets.UTF_8))
+                    fos.write(content.toByteArray(Charsets.UTF_8))
                     fos.flush()
                 }
                 launchMainActivity()
@@ -434,9 +434,9 @@ class Layoutapp : AppCompatActivity() {
     }
 
     private fun restartSelf() {
-        val intenti = Intent(applicationContext, Layoutapp::class.java)
-        intenti.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intenti)
+        val intent = Intent(applicationContext, Layoutapp::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
     }
 
     private fun launchMainActivity() {
@@ -461,11 +461,11 @@ class Layoutapp : AppCompatActivity() {
         StyledToast.info(this, R.string.veriup, Toast.LENGTH_SHORT).show()
 
         // Il secondo paramento di UpdateChecker (una lambda) indica il tipo di funzione che accetta 1 parametro di tipo String,  e ritorna un tipo Unit e non necessita di dover essere scritta completamente, ad esempio: come è stato fatto sotto che usa direttamente al suo interno i parametri preesistenti della funzione chiamante come isManualCheck
-        val remoteConfigTaskTaskCallback: (String?) -> Unit = { responseJson ->
+        val updateCallback: (String?) -> Unit = { responseJson ->
             handleUpdateResponse(isManualCheck, responseJson)
         }
-        val remoteConfigTask = UpdateChecker(this, remoteConfigTaskTaskCallback)
-        remoteConfigTask.check(!isManualCheck)
+        val updateChecker = UpdateChecker(this, updateCallback)
+        updateChecker.check(!isManualCheck)
     }
 
     private fun handleUpdateResponse(isManualCheck: Boolean, responseJson: String?) {
@@ -503,7 +503,7 @@ class Layoutapp : AppCompatActivity() {
         mainLayout.orientation = LinearLayout.VERTICAL
 
         // Main Linear Layout
-        val mLinear1 = LinearLayout(this).apply {
+        val buttonLayout = LinearLayout(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -513,7 +513,7 @@ class Layoutapp : AppCompatActivity() {
             setPadding(16, 16, 16, 16)
         }
 
-        val tvBgClick = TextView(this).apply {
+        val titleTextView = TextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -530,21 +530,21 @@ class Layoutapp : AppCompatActivity() {
         )
         layoutParams.setMargins(0, 16, 0, 16)
 
-        val btnOk = Button(this).apply {
+        val cancelButton = Button(this).apply {
             this.layoutParams = layoutParams
             id = View.generateViewId()
             text = getString(R.string.Cancelar)
             setBackgroundResource(R.drawable.borda)
         }
 
-        val btnCancel = Button(this).apply {
+        val minimizeButton = Button(this).apply {
             this.layoutParams = layoutParams
             id = View.generateViewId()
-            text = getString(R.string.minimize)  // Cambia el texto
+            text = getString(R.string.minimize)
             setBackgroundResource(R.drawable.borda)
         }
 
-        val btnExit = Button(this).apply {
+        val exitButton = Button(this).apply {
             this.layoutParams = layoutParams
             id = View.generateViewId()
             text = getString(R.string.sair)
@@ -562,21 +562,21 @@ class Layoutapp : AppCompatActivity() {
                 // In caso di stringa non valida resta il colore predefinito
             }
         }
-        mLinear1.setBackgroundColor(defaultColor)
+        buttonLayout.setBackgroundColor(defaultColor)
 
-        mainLayout.addView(mLinear1)
-        mLinear1.addView(tvBgClick)
-        mLinear1.addView(btnOk)
-        mLinear1.addView(btnCancel)
-        mLinear1.addView(btnExit)
+        mainLayout.addView(buttonLayout)
+        buttonLayout.addView(titleTextView)
+        buttonLayout.addView(cancelButton)
+        buttonLayout.addView(minimizeButton)
+        buttonLayout.addView(exitButton)
 
         val dialogBuilder = AlertDialog.Builder(this, R.style.alert_dialog)
             .setView(mainLayout)
         val dialog = dialogBuilder.create()
 
-        btnOk.setOnClickListener { dismissDialog(dialog, it) }
-        btnCancel.setOnClickListener { exitAndDismiss(dialog, it) }
-        btnExit.setOnClickListener { exitApp(it) }
+        cancelButton.setOnClickListener { dismissDialog(dialog, it) }
+        minimizeButton.setOnClickListener { minimizeAndDismiss(dialog, it) }
+        exitButton.setOnClickListener { exitApp(it) }
 
 
         dialog.show()
@@ -586,7 +586,7 @@ class Layoutapp : AppCompatActivity() {
         dialog.dismiss()
     }
 
-    private fun exitAndDismiss(dialog: AlertDialog, view: View) {
+    private fun minimizeAndDismiss(dialog: AlertDialog, view: View) {
         finish()
         dialog.dismiss()
     }

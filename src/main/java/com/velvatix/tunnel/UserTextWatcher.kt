@@ -9,10 +9,10 @@ import android.text.TextWatcher
  * last non-empty value in "sshUser".
  */
 class UserTextWatcher(private val prefs: SharedPreferences) : TextWatcher {
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
     }
 
