@@ -246,12 +246,11 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Actions 0 and 2 are ACTION_DOWN and ACTION_MOVE. They set touching and consume the event.
-        // Any other action, such as lifting the finger, clears touching and lets the view handle
-        // it.
+        // Pressing and moving set touching and consume the event. Any other action, such as lifting
+        // the finger, clears touching and lets the view handle it.
         switch (event.getAction()) {
-            case 0:
-            case 2:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
                 this.touching = true;
                 return true;
             default:

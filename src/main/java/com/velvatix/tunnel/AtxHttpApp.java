@@ -28,11 +28,10 @@ public final class AtxHttpApp extends Application {
         }
     }
 
-    // 2 = night mode on, 1 = night mode off
     private final void applyNightModeSetting(Context context) {
         // The stored value must equal "on" exactly to pick night mode; any other value, including
         // a different case, selects day mode.
-        AppCompatDelegate.setDefaultNightMode(Intrinsics.areEqual(new PrefsHelper(context).getNightMode(), "on") ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(Intrinsics.areEqual(new PrefsHelper(context).getNightMode(), "on") ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     @Override

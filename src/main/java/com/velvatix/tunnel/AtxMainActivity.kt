@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Color
@@ -292,11 +293,11 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             Handler().postDelayed({ saveServerSelection() }, 1000)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // POST_NOTIFICATIONS needs a runtime request only on API 33 and up. A result of 0
-                // is PERMISSION_GRANTED, and 1 is the request code.
+                // POST_NOTIFICATIONS needs a runtime request only on API 33 and up. 1 is the request
+                // code.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                         notificationPermission
-                    ) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     this.requestPermissions(arrayOf(notificationPermission), 1)
                 }

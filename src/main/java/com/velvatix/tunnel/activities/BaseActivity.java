@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import settings.PrefsHelper;
 
@@ -24,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void applyNightModeSetting() {
         // Uses equals on the stored value, so a null night mode setting would throw here.
-        int nightMode = new PrefsHelper(this).getNightMode().equals("on") ? 2 : 1;
+        int nightMode = new PrefsHelper(this).getNightMode().equals("on") ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         this.getDelegate().setLocalNightMode(nightMode);
     }
 
