@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvatix.tunnel.R;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
@@ -117,11 +116,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
 
     private final void reload() {
         this.messages.clear();
-        Vector messages = this.messages;
-        LogMessage[] logMessages = VpnManager.getLogMessages();
-        // The buffer gets its own copy of the array returned by VpnManager.
-        LogMessage[] copy = Arrays.copyOf(logMessages, logMessages.length);
-        Collections.addAll(messages, copy);
+        Collections.addAll(this.messages, VpnManager.getLogMessages());
         this.refreshVisible();
     }
 
@@ -150,9 +145,8 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
 
     @Override
     public void onLogChanged() {
-        Handler handler = this.handler;
         // Only posts a message. The reload itself happens later in handleMessage.
-        handler.sendEmptyMessage(1);
+        this.handler.sendEmptyMessage(1);
     }
 
     @Override
@@ -163,8 +157,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
         // The key must match the one read back in handleMessage.
         bundle.putParcelable("logmessage", logMessage);
         message.setData(bundle);
-        Handler handler = this.handler;
-        handler.sendMessage(message);
+        this.handler.sendMessage(message);
     }
 
     @Override
@@ -176,15 +169,14 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
     public long getItemId(int position) {
         Object item = this.visibleMessages.get(position);
         // A null item gets id 0.
-        int hash = item != null ? item.hashCode() : 0;
-        return (long) hash;
+        return item != null ? item.hashCode() : 0;
     }
 
     @Override
     public boolean handleMessage(Message msg) {
         int what = msg.what;
         if (what == 0) {
-            LogMessage logMessage = (LogMessage) msg.getData().getParcelable("logmessage");
+            LogMessage logMessage = msg.getData().getParcelable("logmessage");
 
             boolean added = this.addMessage(logMessage);
             // Observers are notified and the list follows the newest line only when the visible
@@ -280,8 +272,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
     public void bindLogMessage(LogViewHolder viewHolder, int position) {
         String text;
         try {
-            Object item = this.visibleMessages.get(position);
-            text = ((LogMessage) item).getString(this.context);
+            text = ((LogMessage) this.visibleMessages.get(position)).getString(this.context);
             // The message text is parsed as HTML.
             viewHolder.getTextView().setText(Html.fromHtml(text));
         } catch (Exception e) {
@@ -289,9 +280,8 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
             return;
         }
 
-        LogAdapter adapter = this;
         viewHolder.getTextView().setOnClickListener((v) -> {
-            onLogClick(adapter, position, text, v);
+            onLogClick(this, position, text, v);
         });
     }
 
@@ -307,8 +297,7 @@ public final class LogAdapter extends RecyclerView.Adapter implements VpnManager
         public LogViewHolder(View itemView) {
             super(itemView);
             // The item layout must contain R.id.textLog.
-            View view = itemView.findViewById(R.id.textLog);
-            this.textView = (TextView) view;
+            this.textView = itemView.findViewById(R.id.textLog);
         }
 
         public final TextView getTextView() {

@@ -7,31 +7,25 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import init.AppInitializer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import settings.PrefsHelper;
 
 import setup.AppSetup;
 
 public final class AtxHttpApp extends Application {
     private static final String TAG;
-    public static final AppCompanion Companion = new AppCompanion(null);
+    public static final AppCompanion Companion = new AppCompanion();
     private static AtxHttpApp instance;
 
     public static final class AppCompanion {
         private AppCompanion() {
-        }
-
-        public AppCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 
     private final void applyNightModeSetting(Context context) {
         // The stored value must equal "on" exactly to pick night mode; any other value, including
         // a different case, selects day mode.
-        AppCompatDelegate.setDefaultNightMode(Intrinsics.areEqual(new PrefsHelper(context).getNightMode(), "on") ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode("on".equals(new PrefsHelper(context).getNightMode())
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     @Override
@@ -53,7 +47,6 @@ public final class AtxHttpApp extends Application {
     }
 
     static {
-        String simpleName = AtxHttpApp.class.getSimpleName();
-        TAG = simpleName;
+        TAG = AtxHttpApp.class.getSimpleName();
     }
 }

@@ -257,7 +257,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         uiHandler = Handler()
         settings = PrefsHelper(this)
         cachedConfig = AppConfig(this)
-        cachedConfig = AppConfig(this)
         appConfig = AppConfig(this)
 
 
@@ -661,11 +660,10 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         val isStopped = !VpnManager.isConnected()
         prefs.getInt("tunnelType", 1)
         updateStartButton(startButton)
-        val prefs2 = settings.getPrefsPrivate()
-        usernameField.setText(prefs2.getString("sshUser", ""))
-        passwordField.setText(prefs2.getString("sshPass", ""))
-        usernameField.addTextChangedListener(UserTextWatcher(prefs2))
-        passwordField.addTextChangedListener(PasswordTextWatcher(prefs2))
+        usernameField.setText(prefs.getString("sshUser", ""))
+        passwordField.setText(prefs.getString("sshPass", ""))
+        usernameField.addTextChangedListener(UserTextWatcher(prefs))
+        passwordField.addTextChangedListener(PasswordTextWatcher(prefs))
 
         if (prefs.getBoolean("protegerConfig", false)) {
             if (prefs.getBoolean("inputPassword", false)) {
@@ -785,8 +783,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                             // The page and the servers are taken from the config just written.
                             appConfig = AppConfig(this@AtxMainActivity)
                             cachedConfig = appConfig
-                            Thread {
-                            }.start()
 
                             val htmlFile = File(filesDir, "html.html")
                             BufferedWriter(OutputStreamWriter(FileOutputStream(htmlFile), Charsets.UTF_8), 8192).use { bw ->
@@ -814,7 +810,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
     private fun fetchUserInfo() {
         val prefs = settings.getPrefsPrivate()
         val username = prefs.getString("sshUser", "")
-        val checkUserUrl = prefs.getString("App_checkuser", "")
         Thread {
             try {
                 val url = URL(settings.getPrivString("App_checkuser"))
@@ -1018,7 +1013,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
      * current values.
      */
     override fun onClick(v: View) {
-        val prefs = settings.getPrefsPrivate()
         when (v.id) {
             R.id.activity_starterButtonMain -> {
                 saveServerSelection()

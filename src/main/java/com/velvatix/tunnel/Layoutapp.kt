@@ -478,7 +478,6 @@ class Layoutapp : AppCompatActivity() {
                             out.write(responseJson)
                         }
                         utils = AppConfig(this@Layoutapp)
-                        Thread {}.start()
                         val htmlFile = File(filesDir, "html.html")
                         htmlFile.bufferedWriter(Charsets.UTF_8).use { out ->
                             out.write(decodeBase64(utils.getHtml()))

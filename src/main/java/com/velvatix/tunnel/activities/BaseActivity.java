@@ -25,7 +25,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void applyNightModeSetting() {
         // Uses equals on the stored value, so a null night mode setting would throw here.
-        int nightMode = new PrefsHelper(this).getNightMode().equals("on") ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+        int nightMode = new PrefsHelper(this).getNightMode().equals("on")
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
         this.getDelegate().setLocalNightMode(nightMode);
     }
 
