@@ -155,9 +155,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             // "MainUpdate" refreshes the UI unless the activity is already finishing.
             when (intent.action) {
                 "MainUpdate" -> if (!isFinishing) updateUi()
-                "com.velvatix.tunnel:openLogs" -> {
-                    isFinishing
-                }
             }
         }
     }
@@ -301,7 +298,7 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                     this.requestPermissions(arrayOf(notificationPermission), 1)
                 }
             } else {
-                throw NotImplementedError("An operation is not implemented: VERSION.SDK_INT < M")
+                TODO("VERSION.SDK_INT < M")
             }
 
             // The flag is cleared before the reset, so the reset happens only once per install.
@@ -398,7 +395,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         VpnManager.register(this)
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, IntentFilter("MainUpdate"))
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, IntentFilter("com.velvatix.tunnel:openLogs"))
-        appConfig.isHtmlUser()
     }
 
     override fun onPause() {
@@ -406,7 +402,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         saveCredentials()
         VpnManager.unregister(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
-        appConfig.isHtmlUser()
     }
 
     /**
@@ -658,7 +653,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
     private fun updateUi() {
         val prefs = settings.getPrefsPrivate()
         val isStopped = !VpnManager.isConnected()
-        prefs.getInt("tunnelType", 1)
         updateStartButton(startButton)
         usernameField.setText(prefs.getString("sshUser", ""))
         passwordField.setText(prefs.getString("sshPass", ""))
@@ -674,9 +668,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 usernameField.isEnabled = isStopped
                 passwordField.isEnabled = isStopped
                 showPasswordButton!!.isEnabled = isStopped
-            }
-            if (settings.getPrivString("proxyRemoto").isNotEmpty()) {
-                settings.getPrivString("proxyRemotoPorta").length
             }
         }
 
@@ -794,8 +785,6 @@ class AtxMainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                             restartApp()
                         }
                     }
-                } else {
-                    result.contains("Error on getting data")
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
